@@ -36,6 +36,13 @@ public class GenericCalculator {
         return itsAPureInteger(result) ? Long.toString((long) result) : Double.toString(result);
     }
 
+    public static String mod(Number n1, Number n2) {
+        double n1Parsed = n1.doubleValue();
+        double n2Parsed = n2.doubleValue();
+        double result = n1Parsed % n2Parsed;
+        return itsAPureInteger(result) ? Long.toString((long) result) : Double.toString(result);
+    }
+
     /**
      * Values beyond the long range fail this test, because the cast clamps them. They then print
      * through Double.toString, like 1.0E20.
