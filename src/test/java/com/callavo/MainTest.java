@@ -108,9 +108,10 @@ class MainTest {
 
     @Test
     void calculates() throws IOException {
-        assertEquals("7\n4\n42\n3.5\nInfinity\n1\n6000000000\n",
+        assertEquals("7\n4\n42\n3.5\nInfinity\n1\n6000000000\n9.223372036854776E18\n",
                 output("push 10\npush 3\nsub\nout\npush 2.5\npush 1.5\nadd\nout\npush 6\npush 7\nmul\nout\npush 7\npush 2\ndiv\nout\n"
-                        + "push 1\npush 0\ndiv\nout\npush 7\npush 3\nmod\nout\npush 3000000000\npush 2\nmul\nout\n"));
+                        + "push 1\npush 0\ndiv\nout\npush 7\npush 3\nmod\nout\npush 3000000000\npush 2\nmul\nout\n"
+                        + "push 9223372036854775807\npush 1\nadd\nout\n"));
         assertStops("push \"a\"\npush 1\nadd\n", "Erro, esperado um número, encontrado STRING");
     }
 

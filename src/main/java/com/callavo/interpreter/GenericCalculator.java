@@ -1,5 +1,7 @@
 package com.callavo.interpreter;
 
+import java.util.function.LongBinaryOperator;
+
 public class GenericCalculator {
 
     /**
@@ -9,21 +11,21 @@ public class GenericCalculator {
         double n1Parsed = n1.doubleValue();
         double n2Parsed = n2.doubleValue();
         double result = n1Parsed + n2Parsed;
-        return itsAPureInteger(result) ? Long.toString((long) result) : Double.toString(result);
+        return format(n1, n2, Math::addExact, result);
     }
 
     public static String sub(Number n1, Number n2) {
         double n1Parsed = n1.doubleValue();
         double n2Parsed = n2.doubleValue();
         double result = n1Parsed - n2Parsed;
-        return itsAPureInteger(result) ? Long.toString((long) result) : Double.toString(result);
+        return format(n1, n2, Math::subtractExact, result);
     }
 
     public static String mult(Number n1, Number n2) {
         double n1Parsed = n1.doubleValue();
         double n2Parsed = n2.doubleValue();
         double result = n1Parsed * n2Parsed;
-        return itsAPureInteger(result) ? Long.toString((long) result) : Double.toString(result);
+        return format(n1, n2, Math::multiplyExact, result);
     }
 
     /**
@@ -40,6 +42,21 @@ public class GenericCalculator {
         double n1Parsed = n1.doubleValue();
         double n2Parsed = n2.doubleValue();
         double result = n1Parsed % n2Parsed;
+        return format(n1, n2, (a, b) -> a % b, result);
+    }
+
+    /**
+     * INT and LONG operands are computed exactly in long; when that overflows, or an operand is
+     * FLOAT or DOUBLE, the double result is printed.
+     */
+    private static String format(Number n1, Number n2, LongBinaryOperator exact, double result) {
+        if ((n1 instanceof Integer || n1 instanceof Long) && (n2 instanceof Integer || n2 instanceof Long)) {
+            try {
+                return Long.toString(exact.applyAsLong(n1.longValue(), n2.longValue()));
+            } catch (ArithmeticException overflowOrZero) {
+                // the double result stands: beyond the long range, or NaN for mod by zero
+            }
+        }
         return itsAPureInteger(result) ? Long.toString((long) result) : Double.toString(result);
     }
 
@@ -50,7 +67,7 @@ public class GenericCalculator {
     private static boolean itsAPureInteger(double n) {
         long nLong = (long) n;
         double fractionalPart = n - nLong;
-        return fractionalPart == 0;
+        return fractionalPart == 0 && nLong != Long.MAX_VALUE;
     }
 
     /**
