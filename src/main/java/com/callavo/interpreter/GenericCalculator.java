@@ -50,7 +50,7 @@ public class GenericCalculator {
      * FLOAT or DOUBLE, the double result is printed.
      */
     private static String format(Number n1, Number n2, LongBinaryOperator exact, double result) {
-        if ((n1 instanceof Integer || n1 instanceof Long) && (n2 instanceof Integer || n2 instanceof Long)) {
+        if (isWhole(n1) && isWhole(n2)) {
             try {
                 return Long.toString(exact.applyAsLong(n1.longValue(), n2.longValue()));
             } catch (ArithmeticException overflowOrZero) {
@@ -58,6 +58,13 @@ public class GenericCalculator {
             }
         }
         return itsAPureInteger(result) ? Long.toString((long) result) : Double.toString(result);
+    }
+
+    /**
+     * INT and LONG values, which double cannot hold exactly beyond two to the fifty-third power.
+     */
+    static boolean isWhole(Number n) {
+        return n instanceof Integer || n instanceof Long;
     }
 
     /**

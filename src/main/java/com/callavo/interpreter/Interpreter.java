@@ -215,6 +215,9 @@ public class Interpreter {
             return left.stringValue().compareTo(right.stringValue());
         }
         if (leftValue instanceof Number l && rightValue instanceof Number r) {
+            if (GenericCalculator.isWhole(l) && GenericCalculator.isWhole(r)) {
+                return Long.compare(l.longValue(), r.longValue());
+            }
             return Double.compare(l.doubleValue(), r.doubleValue());
         }
         if (leftValue.getClass() != rightValue.getClass()) {
