@@ -7,8 +7,6 @@ comando : LABEL | ID valor? ;
 
 valor : NUMBER | STRING | ADDRESS | BOOL | DATA_TYPE | CHAR | ID ;
 
-// TokenMapper.checkArgs tests the token type numbers: NUMBER=1, ADDRESS=2, DATA_TYPE=3, BOOL=4,
-// ID=6, CHAR=7, STRING=9. Keep this order.
 NUMBER : '-'? [0-9]+ ('.' [0-9]+)? ;
 ADDRESS : '&' [0-9]+ ;
 DATA_TYPE : 'int' | 'float' | 'long' | 'double' | 'string' | 'boolean' | 'char' ;

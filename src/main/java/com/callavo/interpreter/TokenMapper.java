@@ -121,37 +121,34 @@ public class TokenMapper extends PCodeBaseVisitor<Token> {
                 throw new RuntimeException(cmd.message());
             }
 
-            // The numeric checks below depend on the token type numbering of the generated PCode
-            // lexer. Reordering tokens in the grammar changes what is accepted without any compile
-            // error.
             switch (cmd.instruction()) {
 
-                // Instruções que requerem um argumento do tipo DATA_TYPE (tipo de token 3)
+                // Instruções que requerem um argumento do tipo DATA_TYPE
                 case "to" -> {
-                    if (valor.getType() != 3) {
+                    if (valor.getType() != PCodeParser.DATA_TYPE) {
                         throw new RuntimeException("Erro, instrução precisa de um argumento do tipo DATA_TYPE (int, float, long, double, string, boolean, char) -> to A");
                     }
                 }
 
-                // Instruções que requerem um argumento do tipo LABEL (token ID, tipo 6)
+                // Instruções que requerem um argumento do tipo LABEL (token ID)
                 case "ujp", "fjp" -> {
-                    if (valor.getType() != 6) {
+                    if (valor.getType() != PCodeParser.ID) {
                         throw new RuntimeException("Erro, instrução precisa de um argumento do tipo LABEL(ID) -> " + cmd.instruction() + " L");
                     }
                 }
                 case "tjp" -> {
-                    if (valor.getType() != 6) {
+                    if (valor.getType() != PCodeParser.ID) {
                         throw new RuntimeException("Erro, instrução precisa de um argumento do tipo LABEL(ID) -> " + cmd.instruction() + " L");
                     }
                 }
 
                 // Instruções que requerem um argumento do tipo NUMBER, STRING, BOOL, CHAR ou ADDRESS
                 case "push" -> {
-                    if (valor.getType() != 1 &&
-                            valor.getType() != 9 &&
-                            valor.getType() != 4 &&
-                            valor.getType() != 7 &&
-                            valor.getType() != 2) {
+                    if (valor.getType() != PCodeParser.NUMBER &&
+                            valor.getType() != PCodeParser.STRING &&
+                            valor.getType() != PCodeParser.BOOL &&
+                            valor.getType() != PCodeParser.CHAR &&
+                            valor.getType() != PCodeParser.ADDRESS) {
                         throw new RuntimeException("Erro, instrução precisa de um argumento do tipo NUMBER, STRING, BOOL, CHAR ou ADDRESS -> push C");
                     }
 
